@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.torronia.salskin.live218.R;
 import com.torronia.salskin.livebase.file.FileMd5;
 import com.torronia.salskin.livebase.file.StreamToFile;
@@ -275,8 +275,8 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         installButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);
         bgVideo.setSurfaceTextureListener(this);
-        c_2.a(MainActivity.this).a(PluginHelper.getBlurAssetUrl()).a(bgImage);
-        c_2.a(MainActivity.this).a(PluginHelper.getThumbAssetUrl()).a(thumbImage);
+        Glide.with(MainActivity.this).load(PluginHelper.getBlurAssetUrl()).into(bgImage);
+        Glide.with(MainActivity.this).load(PluginHelper.getThumbAssetUrl()).into(thumbImage);
         final View videoContent = findViewById(R.id.layout_video_content);
         // Sets the video container's width from its height and whScale, e.g. height 1000 and
         // whScale 0.5625 give width 562 after truncation. The listener removes itself, so this

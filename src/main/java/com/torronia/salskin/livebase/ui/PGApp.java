@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.tencent.bugly.crashreport.CrashReport;
 
 public class PGApp extends Application {
@@ -41,12 +41,12 @@ public class PGApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        c_2.a(PGApp.this).f();
+        Glide.with(PGApp.this).onLowMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        c_2.a(PGApp.this).a(level);
+        Glide.with(PGApp.this).onTrimMemory(level);
     }
 }
