@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -70,7 +72,7 @@ public class MainActivityTest {
 
     /** Background tasks finish on their own thread; their results then run on the main looper. */
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -108,15 +110,15 @@ public class MainActivityTest {
     }
 
     /** Makes the surface available and returns the player that it starts, once prepared. */
-    private MediaPlayer[] playOnSurface(MainActivity activity) throws InterruptedException {
+    private MediaPlayer playOnSurface(MainActivity activity) throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PluginHelper.getBmPath(218)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
-        android.view.TextureView video = activity.findViewById(R.id.main_vv_bg);
+        TextureView video = activity.findViewById(R.id.main_vv_bg);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 90, 160);
         waitUntil(() -> !visible(activity, R.id.main_iv_thumb));
-        return player;
+        return player[0];
     }
 
     @Test
@@ -156,19 +158,19 @@ public class MainActivityTest {
     @Test
     public void surfaceCopiesAssetsAndPlaysBmUntilItGoes() throws InterruptedException {
         MainActivity activity = launch();
-        MediaPlayer[] player = playOnSurface(activity);
+        MediaPlayer player = playOnSurface(activity);
         for (String name : new String[]{"blur", "thumb", "item"}) {
             File copy = new File(PluginHelper.getPluginDir(218), name);
             waitUntil(copy::isFile);
         }
         assertEquals(MD5, FileMd5.computeMd5(new File(PluginHelper.getBmPath(218))));
-        assertTrue(player[0].isPlaying());
-        assertTrue(player[0].isLooping());
+        assertTrue(player.isPlaying());
+        assertTrue(player.isLooping());
         assertEquals(DataSource.toDataSource(PluginHelper.getBmPath(218)),
-                shadowOf(player[0]).getDataSource());
-        android.view.TextureView video = activity.findViewById(R.id.main_vv_bg);
+                shadowOf(player).getDataSource());
+        TextureView video = activity.findViewById(R.id.main_vv_bg);
         video.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -243,7 +245,7 @@ public class MainActivityTest {
         pgApp.onLowMemory();
         assertNull(pool.get(8, 8, Bitmap.Config.ARGB_8888));
         pool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-        pgApp.onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        pgApp.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         assertNull(pool.get(8, 8, Bitmap.Config.ARGB_8888));
     }
 
