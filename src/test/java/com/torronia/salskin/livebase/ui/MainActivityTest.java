@@ -238,7 +238,6 @@ public class MainActivityTest {
 
     @Test
     public void lowMemoryAndTrimMemoryFreeImageLoaderMemory() {
-        launch();
         PGApp pgApp = (PGApp) app;
         BitmapPool pool = Glide.get(app).getBitmapPool();
         pool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
