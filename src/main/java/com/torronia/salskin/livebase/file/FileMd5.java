@@ -18,9 +18,10 @@ public class FileMd5 {
             String digestresult = null;
             byte[] buffer = new byte[1024];
             MessageDigest algorithm;
+            FileInputStream ins = null;
             try {
                 algorithm = MessageDigest.getInstance("MD5");
-                FileInputStream ins = new FileInputStream(file);
+                ins = new FileInputStream(file);
                 int nbread = 0;
 
                 // Reads 1024 bytes at a time, so the whole file is never held in memory.
@@ -30,6 +31,7 @@ public class FileMd5 {
                 ins.close();
                 digestresult = toHex(algorithm.digest());
             } catch (Exception e) {
+                IoUtils.closeQuietly(ins);
                 return null;
             }
             return digestresult;

@@ -211,11 +211,12 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
     }
 
     /**
-     * Must run on the main thread after the surface exists. prepare() blocks until the file is
-     * ready. The thumbnail is hidden only once playback starts.
+     * Must run on the main thread after the surface exists; once the surface is destroyed nothing
+     * plays. prepare() blocks until the file is ready. The thumbnail is hidden only once playback
+     * starts.
      */
     private void playVideo() {
-        if (bgVideo == null || theme == null) return;
+        if (bgVideo == null || theme == null || surface == null) return;
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setSurface(surface);
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -288,6 +289,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                 int weight = (int) (height * theme.getWhScale());
                 ViewGroup.LayoutParams lp = videoContent.getLayoutParams();
                 lp.width = weight;
+                videoContent.setLayoutParams(lp);
                 // Below API 16 only the older removeGlobalOnLayoutListener exists.
                 if (Build.VERSION.SDK_INT < 16) {
                     videoContent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -323,6 +325,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         // Returns false because the texture is released here, so the TextureView must not release
         // it again.
         surfaceTexture.release();
+        surface = null;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

@@ -109,14 +109,20 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Makes the surface available and returns the player that it starts, once prepared. */
-    private MediaPlayer playOnSurface(MainActivity activity) throws InterruptedException {
+    /** Makes the surface available; the array gets the player that it creates, if any. */
+    private static MediaPlayer[] showSurface(MainActivity activity) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PluginHelper.getBmPath(218)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         MediaPlayer[] player = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
         TextureView video = activity.findViewById(R.id.main_vv_bg);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 90, 160);
+        return player;
+    }
+
+    /** Makes the surface available and returns the player that it starts, once prepared. */
+    private MediaPlayer playOnSurface(MainActivity activity) throws InterruptedException {
+        MediaPlayer[] player = showSurface(activity);
         waitUntil(() -> !visible(activity, R.id.main_iv_thumb));
         return player[0];
     }
@@ -210,6 +216,17 @@ public class MainActivityTest {
         assertEquals(1, preview.getIntExtra("layout_id", 0));
         assertEquals("Live 218", preview.getStringExtra("theme_name"));
         assertEquals(MD5, preview.getStringExtra("md5"));
+
+        // The video copy that the surface started may end after the surface is gone.
+        MainActivity gone = launch();
+        MediaPlayer[] player = showSurface(gone);
+        ((TextureView) gone.findViewById(R.id.main_vv_bg)).getSurfaceTextureListener()
+                .onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        File bm = new File(PluginHelper.getBmPath(218));
+        waitUntil(() -> gone.isFinishing() && MD5.equals(FileMd5.computeMd5(bm)));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player[0]);
     }
 
     @Test
