@@ -22,9 +22,9 @@ public class StreamToFile {
                 dirs.mkdirs();
                 byte[] buffer = new byte[1024];
                 out = new FileOutputStream(targetFile);
-                int lenght = 0;
-                while ((lenght = receiver.read(buffer)) != (-1)) {
-                    out.write(buffer, 0, lenght);
+                int length = 0;
+                while ((length = receiver.read(buffer)) != (-1)) {
+                    out.write(buffer, 0, length);
                 }
                 processed = true;
             }

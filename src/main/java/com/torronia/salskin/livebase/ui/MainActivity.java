@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                     if (!target.exists() || !target.isFile() || target.length() != is.available()) {
                         StreamToFile.copyStreamToFile(is, targetFilePath, true);
                     }
-                } catch (Exception ignored) {
-                    if (ignored != null) {
-                        ignored.printStackTrace();
+                } catch (Exception e) {
+                    if (e != null) {
+                        e.printStackTrace();
                     }
                 } finally {
                     if (is != null) {
@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                         status = StreamToFile.copyStreamToFile(is, targetFilePath, true);
                     }
                     uiHandler.sendEmptyMessage(status ? msgShowVideo : failureCode);
-                } catch (Exception ignored) {
-                    if (ignored != null) {
-                        ignored.printStackTrace();
+                } catch (Exception e) {
+                    if (e != null) {
+                        e.printStackTrace();
                     }
                 } finally {
                     if (is != null) {
@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
             @Override
             public void onGlobalLayout() {
                 int height = bgVideo.getHeight();
-                int weight = (int) (height * theme.getWhScale());
+                int width = (int) (height * theme.getWhScale());
                 ViewGroup.LayoutParams lp = videoContent.getLayoutParams();
-                lp.width = weight;
+                lp.width = width;
                 videoContent.setLayoutParams(lp);
                 // Below API 16 only the older removeGlobalOnLayoutListener exists.
                 if (Build.VERSION.SDK_INT < 16) {
@@ -309,14 +309,14 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
 
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         surface = new Surface(surfaceTexture);
         loadThemeResources();
     }
 
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
