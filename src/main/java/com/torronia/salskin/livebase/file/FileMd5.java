@@ -47,8 +47,7 @@ public class FileMd5 {
         if (data == null) {
             return null;
         }
-        final int n = data.length;
-        final StringBuilder sb = new StringBuilder(n * 2);
+        final StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte datum : data) {
             // Each byte becomes two lowercase hex digits, high nibble first. The masks avoid sign
             // extension, e.g. byte -1 (0xff) gives "ff". The result is twice the input length.

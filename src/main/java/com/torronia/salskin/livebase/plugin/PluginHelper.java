@@ -3,7 +3,6 @@ package com.torronia.salskin.livebase.plugin;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -122,9 +121,8 @@ public class PluginHelper {
         // NameNotFoundException, which also yields false.
         if (!TextUtils.isEmpty(packageName)) {
             try {
-                ApplicationInfo InstalledPackageInfo = ctx.getPackageManager()
-                        .getApplicationInfo(packageName, 0);
-                installed = InstalledPackageInfo != null;
+                installed = ctx.getPackageManager()
+                        .getApplicationInfo(packageName, 0) != null;
             } catch (Exception e) {
                 installed = false;
             }

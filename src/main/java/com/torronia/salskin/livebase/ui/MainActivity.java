@@ -267,12 +267,12 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
             finish();
             return;
         }
-        bgImage = (ImageView) findViewById(R.id.main_iv_bg);
-        thumbImage = (ImageView) findViewById(R.id.main_iv_thumb);
-        bgVideo = (TextureView) findViewById(R.id.main_vv_bg);
-        installButton = (TextView) findViewById(R.id.main_tv_install);
-        updateButton = (TextView) findViewById(R.id.main_tv_update);
-        descText = (TextView) findViewById(R.id.main_tv_desc);
+        bgImage = findViewById(R.id.main_iv_bg);
+        thumbImage = findViewById(R.id.main_iv_thumb);
+        bgVideo = findViewById(R.id.main_vv_bg);
+        installButton = findViewById(R.id.main_tv_install);
+        updateButton = findViewById(R.id.main_tv_update);
+        descText = findViewById(R.id.main_tv_desc);
         installButton.setOnClickListener(this);
         updateButton.setOnClickListener(this);
         bgVideo.setSurfaceTextureListener(this);
