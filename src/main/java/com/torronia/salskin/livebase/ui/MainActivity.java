@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                 lp.width = width;
                 videoContent.setLayoutParams(lp);
                 // Below API 16 only the older removeGlobalOnLayoutListener exists.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     videoContent.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     videoContent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
